@@ -29,7 +29,7 @@ public class Main {
 																	   0, 0.05,
 																	   0, "")) != 0)
 			{
-				throw new RuntimeException("VkDaqCreateAIVoltageChan failed: " + VKDAQ.INSTANCE.VkDaqGetLastErrorInfo());
+				throw new RuntimeException("VkDaqCreateAIAccelChan failed: " + VKDAQ.INSTANCE.VkDaqGetLastErrorInfo());
 			}
 			if((error = VKDAQ.INSTANCE.VkDaqCfgSampClkTiming(taskHandle, 0, cpm, 1,
 					0, 	0)) != 0)
@@ -39,7 +39,7 @@ public class Main {
 			if((error = VKDAQ.INSTANCE.VkDaqCfgAnlgEdgeRefTrig(taskHandle, "dev1/AIN1",
 					1, 3.0, 0)) != 0)
 			{
-				throw new RuntimeException("VkDaqCfgSampClkTiming failed: " + VKDAQ.INSTANCE.VkDaqGetLastErrorInfo());
+				throw new RuntimeException("VkDaqCfgAnlgEdgeRefTrig failed: " + VKDAQ.INSTANCE.VkDaqGetLastErrorInfo());
 			}
 			// Start the task
 			error = VKDAQ.INSTANCE.VkDaqStartTask(taskHandle);
