@@ -13,11 +13,11 @@
 #define SIGNAL_HZ 50.0 /* frequency of the computed signal */
 
 typedef struct {
-	int used, started, hasChan, hasClock;
+	int used, started;
 	char name[256];
-	char chan[256];
+	char chan[256]; /* empty until a channel is added */
 	double min, max;
-	double rate;
+	double rate; /* 0 until the sample clock is set */
 	int mode;
 	char trigSource[256];
 	int trigSlope, preTrig;
@@ -71,7 +71,6 @@ int VkDaqCreateAIAccelChan(const char *task, const char *channel, const char *na
 	snprintf(t->chan, sizeof t->chan, "%s", channel);
 	t->min = minValue;
 	t->max = maxValue;
-	t->hasChan = 1;
 	return 0;
 }
 
@@ -81,14 +80,13 @@ int VkDaqCfgSampClkTiming(const char *task, int clockSource, double sampleRate, 
 	if (!(sampleRate > 0)) return fail("task %s: sample rate %g is not positive", task, sampleRate);
 	t->rate = sampleRate;
 	t->mode = sampleMode;
-	t->hasClock = 1;
 	return 0;
 }
 
 int VkDaqCfgAnlgEdgeRefTrig(const char *task, const char *triggerSource, int triggerSlope,
 		double triggerLevel, int preTriggerSamples) {
 	FIND_OR_FAIL(t, task);
-	if (!t->hasChan || !triggerSource || strcmp(triggerSource, t->chan) != 0)
+	if (!t->chan[0] || !triggerSource || strcmp(triggerSource, t->chan) != 0)
 		return fail("task %s: trigger source %s is not its channel", task, triggerSource ? triggerSource : "(null)");
 	if (triggerSlope != 0 && triggerSlope != 1) return fail("task %s: %d is no edge slope", task, triggerSlope);
 	if (!(triggerLevel >= t->min && triggerLevel <= t->max))
@@ -103,8 +101,8 @@ int VkDaqCfgAnlgEdgeRefTrig(const char *task, const char *triggerSource, int tri
 
 int VkDaqStartTask(const char *taskName) {
 	FIND_OR_FAIL(t, taskName);
-	if (!t->hasChan) return fail("task %s has no channel", taskName);
-	if (!t->hasClock) return fail("task %s has no sample clock", taskName);
+	if (!t->chan[0]) return fail("task %s has no channel", taskName);
+	if (!(t->rate > 0)) return fail("task %s has no sample clock", taskName);
 	/* The signal crosses the trigger level at the sample that follows the pre-trigger samples. */
 	double phase = 0;
 	if (t->trigSource[0]) {
