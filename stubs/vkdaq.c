@@ -18,7 +18,7 @@ typedef struct {
 	char chan[256]; /* empty until a channel is added */
 	double min, max;
 	double rate; /* 0 until the sample clock is set */
-	int mode;
+	int mode; /* 0 continuous; 1 finite: the task ends after one second of samples */
 	char trigSource[256];
 	int trigSlope, preTrig;
 	double trigLevel;
@@ -120,6 +120,8 @@ int VkDaqGetTaskData(const char *taskName, double *data, int size, int arrayElem
 	FIND_OR_FAIL(t, taskName);
 	if (!t->started) return fail("task %s is not started", taskName);
 	if (!data || size < 0) return fail("task %s: no buffer to read into", taskName);
+	if (t->mode == 1 && t->next + size > (long long)t->rate)
+		size = t->next < (long long)t->rate ? (int)((long long)t->rate - t->next) : 0;
 	double mid = (t->min + t->max) / 2, amp = (t->max - t->min) / 2;
 	for (int i = 0; i < size; i++, t->next++)
 		data[i] = mid + amp * sin(t->phase + 2 * M_PI * SIGNAL_HZ * t->next / t->rate);

@@ -2,7 +2,8 @@
  * Runs one acquisition session through the VKDAQ native interface: it creates a task under a fixed
  * handle name, adds a channel, sets timing and a trigger, starts the task, polls for data, then
  * stops and clears the task. Any nonzero setup code becomes a RuntimeException carrying the
- * library's last error text, which skips the remaining steps.
+ * library's last error text, which skips the remaining steps; a task already created is still
+ * cleared.
  */
 package org.example;
 
@@ -20,10 +21,12 @@ public class Main {
 		int acquiredSamples = 0;
 		int totalSamplesAcquired=0;
 		int numCycles=0;
+		boolean created = false;
 		try {
 			// Create a task
 			error = VKDAQ.INSTANCE.VkDaqCreateTask(taskHandle);
 			if (error != 0) throw new RuntimeException("VkDaqCreateTask failed: " + VKDAQ.INSTANCE.VkDaqGetLastErrorInfo());
+			created = true;
 			if((error = VKDAQ.INSTANCE.VkDaqCreateAIAccelChan(taskHandle, "dev1/AIN1", "", 0,
 																	   0.0, 100.0,
 																	   0, 0.05,
@@ -31,7 +34,7 @@ public class Main {
 			{
 				throw new RuntimeException("VkDaqCreateAIAccelChan failed: " + VKDAQ.INSTANCE.VkDaqGetLastErrorInfo());
 			}
-			if((error = VKDAQ.INSTANCE.VkDaqCfgSampClkTiming(taskHandle, 0, cpm, 1,
+			if((error = VKDAQ.INSTANCE.VkDaqCfgSampClkTiming(taskHandle, 0, cpm, 0,
 					0, 	0)) != 0)
 			{
 				throw new RuntimeException("VkDaqCfgSampClkTiming failed: " + VKDAQ.INSTANCE.VkDaqGetLastErrorInfo());
@@ -70,6 +73,7 @@ public class Main {
 		catch (RuntimeException e)
 		{
 			System.err.println("Error: " + e.getMessage());
+			if (created) VKDAQ.INSTANCE.VkDaqClearTask(taskHandle);
 		}
 	}
 }

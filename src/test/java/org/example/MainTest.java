@@ -6,7 +6,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 class MainTest {
@@ -27,19 +30,23 @@ class MainTest {
 
 	/** Starts org.example.Main in a child JVM with VKDAQ_HOME set to home, or unset when null. */
 	private static String runChild(String home) throws Exception {
+		File out = File.createTempFile("main", ".txt");
+		out.deleteOnExit();
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-cp", System.getProperty("java.class.path"), "org.example.Main").redirectErrorStream(true);
+				"-cp", System.getProperty("java.class.path"), "org.example.Main").redirectErrorStream(true).redirectOutput(out);
 		Map<String, String> env = pb.environment();
 		if (home == null) env.remove("VKDAQ_HOME"); else env.put("VKDAQ_HOME", home);
 		Process p = pb.start();
-		String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		p.waitFor();
-		return text;
+		boolean ended = p.waitFor(1, TimeUnit.MINUTES);
+		p.destroyForcibly();
+		assertTrue(ended, "the program did not end within a minute");
+		return Files.readString(out.toPath());
 	}
 
 	@Test
 	void sessionAcquiresAMillionSamplesAndCleansUp() {
-		String[] r = runMain();
+		// A task configured for finite sampling stops giving samples, and the read loop never ends.
+		String[] r = assertTimeoutPreemptively(Duration.ofMinutes(1), MainTest::runMain);
 		String[] lines = r[0].split("\n");
 		assertEquals(1004, lines.length);
 		assertEquals("Acquiring samples continuously.", lines[0]);
