@@ -13,7 +13,7 @@ public class Main {
 	public static void main(String[] args) {
 		final String taskHandle = "VkDaqTaskHandle";
 		final int numSamples = 1000;
-		final int cpm=10000;
+		final int sampleRate=10000;
 		// Native buffer that each VkDaqGetTaskData call fills; the same memory is reused on every
 		// read.
 		Memory buffer = new Memory(10000);
@@ -34,7 +34,7 @@ public class Main {
 			{
 				throw new RuntimeException("VkDaqCreateAIAccelChan failed: " + VKDAQ.INSTANCE.VkDaqGetLastErrorInfo());
 			}
-			if((error = VKDAQ.INSTANCE.VkDaqCfgSampClkTiming(taskHandle, 0, cpm, 0,
+			if((error = VKDAQ.INSTANCE.VkDaqCfgSampClkTiming(taskHandle, 0, sampleRate, 0,
 					0, 	0)) != 0)
 			{
 				throw new RuntimeException("VkDaqCfgSampClkTiming failed: " + VKDAQ.INSTANCE.VkDaqGetLastErrorInfo());
