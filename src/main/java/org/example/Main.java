@@ -7,6 +7,8 @@
  */
 package org.example;
 
+import static org.example.VKDAQ.CLibrary.*;
+
 import com.sun.jna.Memory;
 
 public class Main {
@@ -25,28 +27,28 @@ public class Main {
 		try {
 			// Create a task
 			error = VKDAQ.INSTANCE.VkDaqCreateTask(taskHandle);
-			if (error != 0) throw new RuntimeException("VkDaqCreateTask failed: " + VKDAQ.INSTANCE.VkDaqGetLastErrorInfo());
+			if (error != VkDaqSuccess) throw new RuntimeException("VkDaqCreateTask failed: " + VKDAQ.INSTANCE.VkDaqGetLastErrorInfo());
 			created = true;
-			if((error = VKDAQ.INSTANCE.VkDaqCreateAIAccelChan(taskHandle, "dev1/AIN1", "", 0,
+			if((error = VKDAQ.INSTANCE.VkDaqCreateAIAccelChan(taskHandle, "dev1/AIN1", "", VkDaq_Val_SingleEnded,
 																	   0.0, 100.0,
-																	   0, 0.05,
-																	   0, "")) != 0)
+																	   VkDaq_Val_AccelUnit_g, 0.05,
+																	   0, "")) != VkDaqSuccess)
 			{
 				throw new RuntimeException("VkDaqCreateAIAccelChan failed: " + VKDAQ.INSTANCE.VkDaqGetLastErrorInfo());
 			}
-			if((error = VKDAQ.INSTANCE.VkDaqCfgSampClkTiming(taskHandle, 0, sampleRate, 0,
-					0, 	0)) != 0)
+			if((error = VKDAQ.INSTANCE.VkDaqCfgSampClkTiming(taskHandle, VkDaq_Val_ClkSrc_OnBoardClk, sampleRate, VkDaq_Val_ContSamps,
+					VkDaq_Val_Falling, 	VkDaq_Val_GroupByScanNumber)) != VkDaqSuccess)
 			{
 				throw new RuntimeException("VkDaqCfgSampClkTiming failed: " + VKDAQ.INSTANCE.VkDaqGetLastErrorInfo());
 			}
 			if((error = VKDAQ.INSTANCE.VkDaqCfgAnlgEdgeRefTrig(taskHandle, "dev1/AIN1",
-					1, 3.0, 0)) != 0)
+					VkDaq_Val_Rising, 3.0, 0)) != VkDaqSuccess)
 			{
 				throw new RuntimeException("VkDaqCfgAnlgEdgeRefTrig failed: " + VKDAQ.INSTANCE.VkDaqGetLastErrorInfo());
 			}
 			// Start the task
 			error = VKDAQ.INSTANCE.VkDaqStartTask(taskHandle);
-			if (error != 0) throw new RuntimeException("VkDaqStartTask failed: " + VKDAQ.INSTANCE.VkDaqGetLastErrorInfo());
+			if (error != VkDaqSuccess) throw new RuntimeException("VkDaqStartTask failed: " + VKDAQ.INSTANCE.VkDaqGetLastErrorInfo());
 			System.out.println("Acquiring samples continuously.");	
 			// numCycles counts only reads that returned a positive count, so the loop ends after
 			// 1000 productive reads; reads returning zero or less are retried with no limit.
