@@ -154,10 +154,9 @@ public abstract class VKDAQ {
         }
         // Adds a backslash only when one is missing, so C:\vkdaq and C:\vkdaq\ both resolve to
         // C:\vkdaq\libvkdaq.dll.
-        String path = vkdaqHome + (vkdaqHome.endsWith("\\") ? "" : "\\") + "libvkdaq.dll";
         // The final field is set before loading, so the path is fixed even if Native.load then
         // fails with UnsatisfiedLinkError.
-        FULL_DLL_PATH = path;
+        FULL_DLL_PATH = vkdaqHome + (vkdaqHome.endsWith("\\") ? "" : "\\") + "libvkdaq.dll";
         // 加载 DLL
         INSTANCE = Native.load(FULL_DLL_PATH, CLibrary.class);
     }
